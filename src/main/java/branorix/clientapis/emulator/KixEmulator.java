@@ -1,13 +1,426 @@
 package branorix.clientapis.emulator;
 
 import java.awt.Canvas;
+import java.awt.Toolkit;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.nio.charset.Charset;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
 
 /**
- * A 3270 terminal emulator bean.
+ * A 3270 terminal emulator bean. It connects over TN3270, TN3270E or NVT Telnet to a host, shows
+ * the host's screens and tells listeners what changed. Offsets are 0-based: row * columns + column.
  */
 public class KixEmulator extends Canvas {
+    /** Connection states. */
+    public static final int DISCONNECTED = 0, CONNECTING = 1, CONNECTED = 2, DISCONNECTING = 3;
+    /** Terminal modes; MODE_NONE when not connected. */
+    public static final int MODE_NONE = 0, MODE_NVT = 1, MODE_3270 = 2, MODE_3270E = 3;
     /** Cursor styles. */
     public static final int CURSOR_BLOCK = 0, CURSOR_UNDERLINE = 1, CURSOR_BAR = 2;
     /** Print styles. */
     public static final int PRINT_AS_DISPLAYED = 0, PRINT_BLACK_ON_WHITE = 1;
+
+    private static final String[] STATES = { "disconnected", "connecting", "connected", "disconnecting" };
+    /** Rows and columns of models 2 to 5. */
+    private static final int[][] SIZES = { { 24, 80 }, { 32, 80 }, { 43, 80 }, { 27, 132 } };
+
+    private final Vector propChangeListeners = new Vector(), kixEmulatorListeners = new Vector();
+    private final KixEventMulticaster multicaster = new KixEventMulticaster(propChangeListeners, kixEmulatorListeners);
+    /** Notified on each change of connection state, keyboard lock or screen. */
+    private final Object waiter = new Object();
+    private KixScreen screen = new KixScreen(24 * 80);
+    volatile KixConnection connection;
+    /** EBCDIC byte to character through the host code page. */
+    private char[] chars;
+
+    private String host = "localhost", hostCodepage = "Cp037", preferredNetname;
+    private int port = 23, model = 2, networkInactivityTimeout;
+    private boolean tn3270EAllowed = true, forceEWA, keyboardInitiallyUnlocked, capturingData;
+    private volatile int connectionState, terminalMode;
+    private volatile String netname, lastDisconnectionReason, lockReason;
+    private volatile boolean keyboardLocked = true;
+    private int lastAid = 0x60;
+
+    public KixEmulator() {
+        setHostCodepage(hostCodepage);
+    }
+
+    // -------- listeners and events
+
+    public void addPropertyChangeListener(PropertyChangeListener l) { propChangeListeners.addElement(l); }
+
+    public void removePropertyChangeListener(PropertyChangeListener l) { propChangeListeners.removeElement(l); }
+
+    public void addKixEmulatorListener(KixEmulatorListener l) { kixEmulatorListeners.addElement(l); }
+
+    public void removeKixEmulatorListener(KixEmulatorListener l) { kixEmulatorListeners.removeElement(l); }
+
+    private void fire(String name, Object old, Object now) {
+        if (old == null ? now != null : !old.equals(now))
+            multicaster.fireEvent(new PropertyChangeEvent(this, name, old, now));
+    }
+
+    /** Wakes the waiters and redraws. */
+    private void changed() {
+        synchronized (waiter) {
+            waiter.notifyAll();
+        }
+        repaint();
+    }
+
+    private void await(BooleanSupplier done) {
+        synchronized (waiter) {
+            while (!done.getAsBoolean())
+                try {
+                    waiter.wait();
+                } catch (InterruptedException e) {
+                    return;
+                }
+        }
+    }
+
+    // -------- connecting
+
+    /** Starts connecting to TN3270Host:TN3270Port and returns at once. */
+    public void connect() {
+        if (connectionState != DISCONNECTED) return;
+        synchronized (screen) {
+            screen.erase(24, 80);
+        }
+        lastDisconnectionReason = null;
+        setConnectionState(CONNECTING);
+        connection = new KixConnection(this);
+        Thread t = new Thread(connection, "KixConnection");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    public void disconnect() {
+        disconnect("Disconnected");
+    }
+
+    /** Closes the connection, giving the reason that lastDisconnectionReason will tell. */
+    public void disconnect(String reason) {
+        KixConnection c = connection;
+        if (c == null || connectionState != CONNECTING && connectionState != CONNECTED) return;
+        setConnectionState(DISCONNECTING);
+        c.close(reason);
+    }
+
+    /** Disconnects and stops the bean's threads. */
+    public void dispose() {
+        disconnect("Disposed");
+        multicaster.stop();
+    }
+
+    public void waitUntilConnected() { await(() -> connectionState != CONNECTING); }
+
+    public void waitUntilDisconnected() { await(() -> connectionState == DISCONNECTED); }
+
+    public void waitUntilKeyboardUnlocked() { await(() -> !keyboardLocked || connectionState == DISCONNECTED); }
+
+    void connectionOpened() {
+        setConnectionState(CONNECTED);
+        setTerminalMode(MODE_NVT);
+        setKeyboardLocked(!keyboardInitiallyUnlocked, "X Wait");
+    }
+
+    void connectionClosed(String reason) {
+        lastDisconnectionReason = reason;
+        connection = null;
+        setNetname(null);
+        setTerminalMode(MODE_NONE);
+        setKeyboardLocked(true, "X Not connected");
+        setConnectionState(DISCONNECTED);
+    }
+
+    private void setConnectionState(int s) {
+        int old = connectionState;
+        connectionState = s;
+        fire("connectionState", old, s);
+        for (int i = 0; i < STATES.length; i++) fire(STATES[i], old == i, s == i);
+        changed();
+    }
+
+    void setTerminalMode(int m) {
+        int old = terminalMode;
+        terminalMode = m;
+        fire("sysreqAllowed", old >= MODE_3270, m >= MODE_3270);
+    }
+
+    void setNetname(String name) {
+        String old = netname;
+        netname = name;
+        fire("netname", old, name);
+    }
+
+    private void setKeyboardLocked(boolean locked, String reason) {
+        boolean old = keyboardLocked;
+        keyboardLocked = locked;
+        lockReason = locked ? reason : null;
+        fire("keyboardLockState", old, locked);
+        changed();
+    }
+
+    // -------- what the host sends
+
+    /** Takes one 3270 record: a write command applied, a read command answered. */
+    void hostRecord(byte[] r) {
+        int command = r[0] & 0xff, wcc;
+        synchronized (screen) {
+            switch (command) {
+                case 0xF2: case 0x02:
+                    connection.send(screen.readBuffer(), true);
+                    return;
+                case 0xF6: case 0x06: case 0x6E: case 0x0E:
+                    connection.send(screen.readModified(lastAid, command == 0x6E || command == 0x0E), true);
+                    return;
+                case 0xF5: case 0x05: case 0x7E: case 0x0D:
+                    boolean alternate = forceEWA || command == 0x7E || command == 0x0D;
+                    screen.erase(alternate ? getMaximumRows() : 24, alternate ? getMaximumColumns() : 80);
+                    // and on as a Write
+                case 0xF1: case 0x01:
+                    wcc = r.length > 1 ? r[1] : 0;
+                    if ((wcc & 0x01) != 0) screen.resetMDT();
+                    screen.write(r);
+                    break;
+                case 0x6F: case 0x0F:
+                    screen.eraseUnprotected();
+                    wcc = 0x02;
+                    break;
+                default:
+                    return; // WSF and the rest are skipped
+            }
+        }
+        // WCC: 0x04 sounds the alarm, 0x02 restores the keyboard; the reset bit asks for nothing more here
+        if ((wcc & 0x04) != 0) Toolkit.getDefaultToolkit().beep();
+        if ((wcc & 0x02) != 0) setKeyboardLocked(false, null);
+        changed();
+        multicaster.fireEvent(new KixEmulatorEvent(this, KixEmulatorEvent.HOST_CHANGED_SCREEN, (wcc & 0x02) != 0));
+    }
+
+    /** Writes NVT text at the cursor: CR, LF and BS move it, the screen scrolls at the bottom. */
+    void hostText(byte[] text) {
+        synchronized (screen) {
+            KixScreen s = screen;
+            for (byte b : text) {
+                if (b == '\r') s.cursor -= s.cursor % s.cols;
+                else if (b == '\n') s.cursor += s.cols;
+                else if (b == '\b' && s.cursor % s.cols > 0) s.cursor--;
+                else if (b >= ' ') s.buf[s.cursor++] = (byte) ebcdic((char) (b & 0xff));
+                if (s.cursor >= s.size) {
+                    System.arraycopy(s.buf, s.cols, s.buf, 0, s.size - s.cols);
+                    java.util.Arrays.fill(s.buf, s.size - s.cols, s.size, (byte) 0);
+                    s.cursor -= s.cols;
+                }
+            }
+        }
+        setKeyboardLocked(false, null);
+        changed();
+        multicaster.fireEvent(new KixEmulatorEvent(this, KixEmulatorEvent.HOST_CHANGED_SCREEN, false));
+    }
+
+    /** The EBCDIC code of c in the host code page, 0x40 (blank) when it has none. */
+    int ebcdic(char c) {
+        for (int i = 0x40; i < 256; i++)
+            if (chars[i] == c) return i;
+        return 0x40;
+    }
+
+    // -------- reading the screen
+
+    private char ch(int p) {
+        return screen.fa[p] ? 0 : chars[screen.buf[p] & 0xff];
+    }
+
+    private boolean hidden(int p) {
+        return (screen.attr(p) & 0x0C) == 0x0C;
+    }
+
+    /** The characters after code page translation; '\0' for nulls and attribute positions. */
+    public char[] getDisplayBuffer() {
+        synchronized (screen) {
+            char[] d = new char[screen.size];
+            for (int p = 0; p < d.length; p++) d[p] = ch(p);
+            return d;
+        }
+    }
+
+    private char[] extended(int k) {
+        synchronized (screen) {
+            char[] d = new char[screen.size];
+            for (int p = 0; p < d.length; p++) d[p] = screen.inForce(k, p);
+            return d;
+        }
+    }
+
+    /** The highlighting in force at each position: 0x00 default, 0xf1 blink, 0xf2 reverse, 0xf4 underscore. */
+    public char[] getExtendedAttributeBuffer() { return extended(0); }
+
+    /** The colour in force at each position, as in Kix3270Constants. */
+    public char[] getColorBuffer() { return extended(1); }
+
+    /** The character set in force at each position. */
+    public char[] getCharSetBuffer() { return extended(2); }
+
+    public boolean isCharUnderlined(int offset) { synchronized (screen) { return screen.inForce(0, offset) == 0xF4; } }
+
+    public boolean isCharReversed(int offset) { synchronized (screen) { return screen.inForce(0, offset) == 0xF2; } }
+
+    public boolean isCharFlashing(int offset) { synchronized (screen) { return screen.inForce(0, offset) == 0xF1; } }
+
+    public boolean isCharUnderlined(int row, int column) { return isCharUnderlined(offsetFromRowColumn(row, column)); }
+
+    public boolean isCharReversed(int row, int column) { return isCharReversed(offsetFromRowColumn(row, column)); }
+
+    public boolean isCharFlashing(int row, int column) { return isCharFlashing(offsetFromRowColumn(row, column)); }
+
+    /** The fields on the screen, in screen order: a Vector of KixField. */
+    public Vector getFields() {
+        Vector v = new Vector();
+        synchronized (screen) {
+            for (int p = 0; p < screen.size; p++)
+                if (screen.fa[p]) v.addElement(field(p));
+        }
+        return v;
+    }
+
+    /** The field holding offset, or null on an unformatted screen. */
+    public KixField findField(int offset) {
+        synchronized (screen) {
+            int f = screen.fieldStart(offset);
+            return f < 0 ? null : field(f);
+        }
+    }
+
+    private KixField field(int f) {
+        StringBuilder text = new StringBuilder();
+        int length = 0;
+        for (int p = screen.next(f); !screen.fa[p]; p = screen.next(p), length++)
+            if (screen.buf[p] != 0) text.append(ch(p));
+        return new KixField(f, screen.buf[f], length, text.toString());
+    }
+
+    /** Positions start up to, not including, end: nulls, attributes and hidden fields as blanks, getBoundary() at each row end. */
+    public String getReadableString(int start, int end) {
+        StringBuilder s = new StringBuilder();
+        synchronized (screen) {
+            for (int p = start; p < end; p++) {
+                char c = ch(p);
+                s.append(c < ' ' || hidden(p) ? ' ' : c);
+                if ((p + 1) % screen.cols == 0 && p + 1 < end) s.append(getBoundary());
+            }
+        }
+        return s.toString();
+    }
+
+    /** The string that getReadableString puts between rows. */
+    public String getBoundary() { return "\n"; }
+
+    public int offsetFromRowColumn(int row, int column) { return row * screen.cols + column; }
+
+    public int rowFromOffset(int offset) { return offset / screen.cols; }
+
+    public int columnFromOffset(int offset) { return offset % screen.cols; }
+
+    // -------- properties
+
+    public String getTN3270Host() { return host; }
+
+    public void setTN3270Host(String host) { this.host = host; }
+
+    public int getTN3270Port() { return port; }
+
+    public void setTN3270Port(int port) { this.port = port; }
+
+    public int getModel() { return model; }
+
+    /** The terminal model, 2 to 5: maximum size 24x80, 32x80, 43x80 or 27x132. */
+    public void setModel(int model) {
+        if (model < 2 || model > 5) throw new IllegalArgumentException("model " + model);
+        this.model = model;
+        screen = new KixScreen(getMaximumDisplaySize());
+    }
+
+    public String getHostCodepage() { return hostCodepage; }
+
+    /** A Java EBCDIC charset name, such as Cp037. */
+    public void setHostCodepage(String codepage) {
+        byte[] b = new byte[256];
+        for (int i = 0; i < b.length; i++) b[i] = (byte) i;
+        chars = new String(b, Charset.forName(codepage)).toCharArray();
+        hostCodepage = codepage;
+        repaint();
+    }
+
+    public int getNetworkInactivityTimeout() { return networkInactivityTimeout; }
+
+    /** Seconds without data from the host before disconnecting; 0 for none. */
+    public void setNetworkInactivityTimeout(int seconds) { networkInactivityTimeout = seconds; }
+
+    public String getPreferredNetname() { return preferredNetname; }
+
+    public void setPreferredNetname(String name) { preferredNetname = name; }
+
+    public boolean isForceEWA() { return forceEWA; }
+
+    /** Whether Erase/Write acts as Erase/Write Alternate. */
+    public void setForceEWA(boolean force) { forceEWA = force; }
+
+    public boolean isTN3270EAllowed() { return tn3270EAllowed; }
+
+    public void setTN3270EAllowed(boolean allowed) { tn3270EAllowed = allowed; }
+
+    public boolean isKeyboardInitiallyUnlocked() { return keyboardInitiallyUnlocked; }
+
+    public void setKeyboardInitiallyUnlocked(boolean unlocked) { keyboardInitiallyUnlocked = unlocked; }
+
+    public boolean isCapturingData() { return capturingData; }
+
+    /** When true, each record sent and received is printed to System.out in hex. */
+    public void setCapturingData(boolean capturing) { capturingData = capturing; }
+
+    public int getMaximumRows() { return SIZES[model - 2][0]; }
+
+    public int getMaximumColumns() { return SIZES[model - 2][1]; }
+
+    public int getMaximumDisplaySize() { return getMaximumRows() * getMaximumColumns(); }
+
+    /** Rows in use: 24 after Erase/Write, the model's after Erase/Write Alternate. */
+    public int getRows() { return screen.rows; }
+
+    public int getColumns() { return screen.cols; }
+
+    public int getDisplaySize() { return screen.size; }
+
+    public String getIdentifierString() { return "KixEmulator 3270 bean 1.0"; }
+
+    public String getCopyrightString() { return "Copyright the KixEmulator authors"; }
+
+    public String getLastDisconnectionReason() { return lastDisconnectionReason; }
+
+    /** Whether the screen has fields. */
+    public boolean isFormatted() { synchronized (screen) { return screen.formatted(); } }
+
+    public int getTerminalMode() { return terminalMode; }
+
+    /** The name the host gave in TN3270E, else null. */
+    public String getNetname() { return netname; }
+
+    public boolean isKeyboardLocked() { return keyboardLocked; }
+
+    public int getConnectionState() { return connectionState; }
+
+    public boolean isDisconnected() { return connectionState == DISCONNECTED; }
+
+    public boolean isConnecting() { return connectionState == CONNECTING; }
+
+    public boolean isConnected() { return connectionState == CONNECTED; }
+
+    public boolean isDisconnecting() { return connectionState == DISCONNECTING; }
+
+    /** True while a 3270 or 3270E session is up. */
+    public boolean isSysreqAllowed() { return terminalMode >= MODE_3270; }
 }
