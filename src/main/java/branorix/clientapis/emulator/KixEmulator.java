@@ -7,6 +7,7 @@ import java.beans.PropertyChangeListener;
 import java.nio.charset.Charset;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntUnaryOperator;
 
 /**
  * A 3270 terminal emulator bean. It connects over TN3270, TN3270E or NVT Telnet to a host, shows
@@ -31,7 +32,7 @@ public class KixEmulator extends Canvas {
     /** Notified on each change of connection state, keyboard lock or screen. */
     private final Object waiter = new Object();
     private KixScreen screen = new KixScreen(24 * 80);
-    volatile KixConnection connection;
+    private volatile KixConnection connection;
     /** EBCDIC byte to character through the host code page. */
     private char[] chars;
 
@@ -40,8 +41,10 @@ public class KixEmulator extends Canvas {
     private boolean tn3270EAllowed = true, forceEWA, keyboardInitiallyUnlocked, capturingData;
     private volatile int connectionState, terminalMode;
     private volatile String netname, lastDisconnectionReason, lockReason;
-    private volatile boolean keyboardLocked = true;
+    private volatile boolean keyboardLocked = true, inserting, operatorError, hostWrote;
+    private boolean numericInputValidation = true;
     private int lastAid = 0x60;
+    private volatile long lastHostWrite;
 
     public KixEmulator() {
         setHostCodepage(hostCodepage);
@@ -196,9 +199,9 @@ public class KixEmulator extends Canvas {
         }
         // WCC: 0x04 sounds the alarm, 0x02 restores the keyboard; the reset bit asks for nothing more here
         if ((wcc & 0x04) != 0) Toolkit.getDefaultToolkit().beep();
-        if ((wcc & 0x02) != 0) setKeyboardLocked(false, null);
-        changed();
         multicaster.fireEvent(new KixEmulatorEvent(this, KixEmulatorEvent.HOST_CHANGED_SCREEN, (wcc & 0x02) != 0));
+        if ((wcc & 0x02) != 0) setKeyboardLocked(false, null);
+        hostWrote();
     }
 
     /** Writes NVT text at the cursor: CR, LF and BS move it, the screen scrolls at the bottom. */
@@ -217,9 +220,15 @@ public class KixEmulator extends Canvas {
                 }
             }
         }
-        setKeyboardLocked(false, null);
-        changed();
         multicaster.fireEvent(new KixEmulatorEvent(this, KixEmulatorEvent.HOST_CHANGED_SCREEN, false));
+        setKeyboardLocked(false, null);
+        hostWrote();
+    }
+
+    private void hostWrote() {
+        hostWrote = true;
+        lastHostWrite = System.currentTimeMillis();
+        changed();
     }
 
     /** The EBCDIC code of c in the host code page, 0x40 (blank) when it has none. */
@@ -324,6 +333,248 @@ public class KixEmulator extends Canvas {
     public int rowFromOffset(int offset) { return offset / screen.cols; }
 
     public int columnFromOffset(int offset) { return offset % screen.cols; }
+
+    // -------- editing
+
+    /** Whether the keyboard takes 3270 input now. */
+    private boolean ready() {
+        return !keyboardLocked && terminalMode >= MODE_3270;
+    }
+
+    /** An operator error: the keyboard locks until pressReset. */
+    private boolean refuse(String reason) {
+        operatorError = true;
+        setKeyboardLocked(true, reason);
+        return false;
+    }
+
+    /** Types c at the cursor in 3270 mode; false when refused. */
+    public boolean typeChar(char c) {
+        return type(ebcdic(c), numericInputValidation && "0123456789.-".indexOf(c) < 0);
+    }
+
+    /** Types each character until one is refused; true when all were accepted. */
+    public boolean typeString(String s) {
+        for (char c : s.toCharArray())
+            if (!typeChar(c)) return false;
+        return true;
+    }
+
+    private boolean type(int b, boolean notNumeric) {
+        if (!ready()) return false;
+        synchronized (screen) {
+            KixScreen s = screen;
+            int p = s.cursor, last = s.prev(s.end(p));
+            if (s.isProtected(p)) return refuse("X Protected");
+            if (notNumeric && (s.attr(p) & 0x10) != 0) return refuse("X Numeric");
+            if (inserting && s.buf[last] != 0) return refuse("X Overflow");
+            for (int q = last; inserting && q != p; q = s.prev(q)) s.buf[q] = s.buf[s.prev(q)];
+            s.buf[p] = (byte) b;
+            for (char[] e : s.ext) e[p] = 0;
+            modified(p);
+            s.cursor = s.fa[s.next(p)] ? s.tab(s.next(p)) : s.next(p);
+        }
+        changed();
+        return true;
+    }
+
+    private void modified(int p) {
+        int f = screen.fieldStart(p);
+        if (f >= 0) screen.buf[f] |= 1;
+    }
+
+    /** Sends c to an NVT host. */
+    public void typeCharNVT(char c) {
+        if (terminalMode == MODE_NVT) connection.send(new byte[] { (byte) c }, false);
+    }
+
+    private void moveTo(IntUnaryOperator where) {
+        synchronized (screen) {
+            screen.cursor = (where.applyAsInt(screen.cursor) % screen.size + screen.size) % screen.size;
+        }
+        changed();
+    }
+
+    public void cursorLeft() { moveTo(p -> p - 1); }
+
+    public void cursorRight() { moveTo(p -> p + 1); }
+
+    public void cursorUp() { moveTo(p -> p - screen.cols); }
+
+    public void cursorDown() { moveTo(p -> p + screen.cols); }
+
+    /** To the next unprotected field. */
+    public void tab() { moveTo(screen::tab); }
+
+    /** To the start of this unprotected field, or of the previous one. */
+    public void backtab() { moveTo(screen::backtab); }
+
+    /** To the first unprotected field. */
+    public void home() { moveTo(p -> screen.tab(screen.size - 1)); }
+
+    /** To the first unprotected position of the next row on. */
+    public void newline() {
+        moveTo(p -> {
+            int r = (p / screen.cols + 1) % screen.rows * screen.cols;
+            return screen.isProtected(r) ? screen.tab(r) : r;
+        });
+    }
+
+    public void moveCursorToOffset(int offset) { moveTo(p -> offset); }
+
+    public void moveCursorToRowColumn(int row, int column) { moveCursorToOffset(offsetFromRowColumn(row, column)); }
+
+    public void eraseEndOfField() { erase(false); }
+
+    public void delete() { erase(true); }
+
+    /** Nulls the rest of the field, or (delete) shifts it left by one; sets the MDT. */
+    private void erase(boolean one) {
+        synchronized (screen) {
+            KixScreen s = screen;
+            int p = s.cursor, end = s.end(p);
+            if (!ready() || s.isProtected(p)) return;
+            for (int q = p; s.next(q) != end; q = s.next(q)) s.buf[q] = one ? s.buf[s.next(q)] : 0;
+            s.buf[s.prev(end)] = 0;
+            modified(p);
+        }
+        changed();
+    }
+
+    /** Left within the field, then delete. */
+    public void backspace() {
+        if (ready() && !screen.fa[screen.prev(screen.cursor)]) {
+            cursorLeft();
+            delete();
+        }
+    }
+
+    /** Nulls every unprotected field and resets their MDTs; the cursor goes home. */
+    public void eraseInput() {
+        if (!ready()) return;
+        synchronized (screen) {
+            screen.eraseUnprotected();
+        }
+        changed();
+    }
+
+    /** Types DUP and tabs on. */
+    public void pressDUP() {
+        int p = screen.cursor;
+        if (type(0x1C, false)) moveTo(q -> screen.tab(p));
+    }
+
+    public void pressFieldMark() { type(0x1E, false); }
+
+    /** Clears an operator error and insert mode. */
+    public void pressReset() {
+        if (operatorError) setKeyboardLocked(false, null);
+        operatorError = false;
+        setInserting(false);
+    }
+
+    public boolean isInserting() { return inserting; }
+
+    /** Insert mode: typing shifts the rest of the field right. */
+    public void setInserting(boolean on) {
+        boolean old = inserting;
+        inserting = on;
+        fire("inserting", old, on);
+        changed();
+    }
+
+    public boolean isNumericInputValidation() { return numericInputValidation; }
+
+    /** Whether numeric fields refuse all but digits, '.' and '-'. */
+    public void setNumericInputValidation(boolean on) { numericInputValidation = on; }
+
+    public int getCursorOffset() { return screen.cursor; }
+
+    public int getCursorRow() { return rowFromOffset(screen.cursor); }
+
+    public int getCursorColumn() { return columnFromOffset(screen.cursor); }
+
+    // -------- keys to the host
+
+    /** Sends an AID with the read it calls for, and locks the keyboard until the host unlocks it. */
+    private void aid(int aid) {
+        if (!ready()) return;
+        byte[] r;
+        synchronized (screen) {
+            if (aid == 0x6D) screen.erase(24, 80);
+            r = screen.readModified(aid, false);
+        }
+        lastAid = aid;
+        hostWrote = false;
+        setKeyboardLocked(true, "X SYSTEM");
+        connection.send(r, true);
+    }
+
+    /** Enter; CR LF to an NVT host. */
+    public void pressEnter() {
+        if (terminalMode != MODE_NVT) {
+            aid(0x7D);
+            return;
+        }
+        hostWrote = false;
+        connection.send(new byte[] { '\r', '\n' }, false);
+    }
+
+    /** PF1 to PF24. */
+    public void pressPF(int n) { aid(KixScreen.CODE[n <= 12 ? 48 + n : n - 12] & 0xff); }
+
+    /** PA1 to PA3. */
+    public void pressPA(int n) { aid(new int[] { 0x6C, 0x6E, 0x6B }[n - 1]); }
+
+    /** Clears the screen and sends Clear. */
+    public void pressClear() { aid(0x6D); }
+
+    /** On a selector-pen-detectable field: '?' and '>' toggle, '&' sends Enter, blank or null sends AID 0x7E. */
+    public void pressCursorSelect() {
+        int d;
+        synchronized (screen) {
+            KixScreen s = screen;
+            int f = s.fieldStart(s.cursor), show = f < 0 ? 0 : s.buf[f] & 0x0C;
+            if (!ready() || show != 0x04 && show != 0x08) return;
+            d = s.buf[s.next(f)];
+            if (d == 0x6F || d == 0x6E) {
+                s.buf[s.next(f)] = (byte) (d ^ 1);
+                s.buf[f] = (byte) (d == 0x6F ? s.buf[f] | 1 : s.buf[f] & ~1);
+            }
+        }
+        changed();
+        if (d == 0x50) aid(0x7D);
+        if (d == 0x40 || d == 0) aid(0x7E);
+    }
+
+    /** Sends Telnet IP. */
+    public void pressATTN() {
+        KixConnection c = connection;
+        hostWrote = false;
+        if (c != null) c.interrupt();
+    }
+
+    /** Sends AID 0xF0 alone while sysreqAllowed. */
+    public void pressSysreq() {
+        hostWrote = false;
+        if (isSysreqAllowed()) connection.send(new byte[] { (byte) 0xF0 }, true);
+    }
+
+    /** True once the host has written since the last AID, the keyboard is unlocked and the host has been quiet a moment; false at the time limit. */
+    public boolean waitHeuristic(int ms) {
+        long end = System.currentTimeMillis() + ms;
+        synchronized (waiter) {
+            for (long now; (now = System.currentTimeMillis()) < end; ) {
+                if (hostWrote && !keyboardLocked && now - lastHostWrite >= 100) return true;
+                try {
+                    waiter.wait(Math.min(end - now, 50));
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+        }
+        return false;
+    }
 
     // -------- properties
 

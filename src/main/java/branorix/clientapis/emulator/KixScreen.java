@@ -42,6 +42,17 @@ class KixScreen {
         return (p + 1) % size;
     }
 
+    int prev(int p) {
+        return (p + size - 1) % size;
+    }
+
+    /** The next attribute position after p; 0 on an unformatted screen. */
+    int end(int p) {
+        for (int q = next(p); q != p; q = next(q))
+            if (fa[q]) return q;
+        return 0;
+    }
+
     /** The attribute position of the field holding p, or -1 on an unformatted screen. */
     int fieldStart(int p) {
         for (int i = 0; i < size; i++, p = p == 0 ? size - 1 : p - 1)
@@ -73,6 +84,15 @@ class KixScreen {
     int tab(int p) {
         for (int i = 0; i < size; i++, p = next(p))
             if (fa[p] && (buf[p] & 0x20) == 0 && !fa[next(p)]) return next(p);
+        return 0;
+    }
+
+    /** The start of p's field when p is past it, else of the previous unprotected field; or 0. */
+    int backtab(int p) {
+        for (int i = 0; i < size; i++) {
+            p = prev(p);
+            if (fa[prev(p)] && (buf[prev(p)] & 0x20) == 0 && !fa[p]) return p;
+        }
         return 0;
     }
 

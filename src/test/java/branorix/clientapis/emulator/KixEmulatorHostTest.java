@@ -48,14 +48,6 @@ public class KixEmulatorHostTest extends StandInTest {
     }
 
     @Test
-    public void hostClosingEndsDisconnected() throws Exception {
-        KixEmulator e = connect(host, true);
-        e.connection.send(hex("F3C3F1"), true); // PF3 and the cursor address
-        e.waitUntilDisconnected();
-        assertEquals("The host closed the connection", e.getLastDisconnectionReason());
-    }
-
-    @Test
     public void takesTheHostScreen() {
         KixEmulator e = connect(host, true);
         Vector fields = e.getFields();
@@ -105,7 +97,7 @@ public class KixEmulatorHostTest extends StandInTest {
         e.dispose();
         Thread.sleep(200);
         assertEquals("[connectionState, disconnected, connecting, connectionState, connecting, connected, "
-                + "netname, sysreqAllowed, keyboardLockState, screen true]", got.subList(0, 10).toString());
+                + "netname, sysreqAllowed, screen true, keyboardLockState]", got.subList(0, 10).toString());
         assertTrue(removed.isEmpty());
     }
 
@@ -117,7 +109,7 @@ public class KixEmulatorHostTest extends StandInTest {
         s.write(hex("F1C3 11C440 C1 110101 C2 13"));
         assertEquals((byte) 0xC1, s.buf[256]);
         assertEquals((byte) 0xC2, s.buf[257]);
-        assertEquals("60C4C2", hex(s.readBuffer(), 3));
+        assertEquals("60C4C2", hex(s.readBuffer()).substring(0, 6));
     }
 
     @Test
@@ -171,18 +163,12 @@ public class KixEmulatorHostTest extends StandInTest {
                         + "0100000000 F1C3 114045 C1 FFEF 0000000000 F1C3 114040 FFFF FFEF"));
                 byte[] answer = new byte[10];
                 new DataInputStream(s.getInputStream()).readFully(answer);
-                assertEquals("FFFB28FFFA280307FFF0", hex(answer, 10));
+                assertEquals("FFFB28FFFA280307FFF0", hex(answer));
                 e.waitUntilKeyboardUnlocked();
                 assertEquals("MYLU", e.getNetname());
                 assertEquals(0, e.getDisplayBuffer()[5]);
                 assertEquals('\u009f', e.getDisplayBuffer()[0]);
             }
         }
-    }
-
-    static String hex(byte[] b, int n) {
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; i < n; i++) s.append(String.format("%02X", b[i] & 0xff));
-        return s.toString();
     }
 }

@@ -39,4 +39,16 @@ public abstract class StandInTest {
         for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
         return b;
     }
+
+    static String hex(byte[] b) {
+        StringBuilder s = new StringBuilder();
+        for (byte x : b) s.append(String.format("%02X", x & 0xff));
+        return s.toString();
+    }
+
+    /** The readable screen once the host has answered. */
+    static String answer(KixEmulator e) {
+        org.junit.Assert.assertTrue(e.waitHeuristic(5000));
+        return e.getReadableString(0, e.getDisplaySize());
+    }
 }
