@@ -5,33 +5,33 @@ package branorix.clientapis.emulator;
  * give it: a copy taken when it was asked for.
  */
 public class KixField {
-    private final int offset, attribute, length;
-    private final String text;
+   private final int offset, attribute, length;
+   private final String text;
 
-    KixField(int offset, int attribute, int length, String text) {
-        this.offset = offset;
-        this.attribute = attribute;
-        this.length = length;
-        this.text = text;
-    }
+   KixField(int offset, int attribute, int length, String text) {
+      this.offset = offset;
+      this.attribute = attribute;
+      this.length = length;
+      this.text = text;
+   }
 
-    /** The offset of the field's attribute position. */
-    public int getOffset() { return offset; }
+   /** The offset of the field's attribute position. */
+   public int getOffset() { return offset; }
 
-    /** The number of positions after the attribute. */
-    public int getLength() { return length; }
+   /** The number of positions after the attribute. */
+   public int getLength() { return length; }
 
-    public boolean isProtected() { return (attribute & 0x20) != 0; }
+   public boolean isProtected() { return (attribute & 0x20) != 0; }
 
-    public boolean isNumeric() { return (attribute & 0x10) != 0; }
+   public boolean isNumeric() { return (attribute & 0x10) != 0; }
 
-    public boolean isIntensified() { return (attribute & 0x0C) == 0x08; }
+   public boolean isIntensified() { return (attribute & 0x0C) == 0x08; }
 
-    /** Non-display. */
-    public boolean isHidden() { return (attribute & 0x0C) == 0x0C; }
+   /** Non-display. */
+   public boolean isHidden() { return (attribute & 0x0C) == 0x0C; }
 
-    public boolean isModified() { return (attribute & 0x01) != 0; }
+   public boolean isModified() { return (attribute & 0x01) != 0; }
 
-    /** The field's characters, nulls left out. */
-    public String getText() { return text; }
+   /** The field's characters, nulls left out. */
+   public String getText() { return text; }
 }
