@@ -522,7 +522,7 @@ public class KixEmulatorBeanInfo
                                   : ( focusListenerClass = loadClass( "java.awt.event.FocusListener" ) ),
                                   new String[] {"focusGained", "focusLost"},
                                   "addFocusListener", "removeFocusListener");
-         kixFocus.setDisplayName( "component" ) ;
+         kixFocus.setDisplayName( "focus" ) ;
 
          EventSetDescriptor kixMouseMotion = new EventSetDescriptor (emulatorClass, "mouseMotion",
                                   mouseMotionListenerClass != null ? mouseMotionListenerClass
