@@ -184,10 +184,10 @@ public class KixEmulator extends Canvas {
 
    void connectionClosed(String reason) {
       lastDisconnectionReason = reason;
-      connection = null;
-      setNetname(null);
       setTerminalMode(MODE_NONE);
       setKeyboardLocked(true, "X Not connected");
+      connection = null;
+      setNetname(null);
       setConnectionState(DISCONNECTED);
    }
 
@@ -676,15 +676,14 @@ public class KixEmulator extends Canvas {
       g.setFont(getFont());
       synchronized (screen) {
          KixScreen s = screen;
-         for (int p = 0, f = s.fieldStart(s.size - 1); p < s.size; p++) {
+         for (int p = 0; p < s.size; p++) {
             int x = p % s.cols * cw, y = p / s.cols * rh;
             for (Object o : highlights) {
                int[] h = (int[]) o;
                g.setColor(new Color(h[2], true));
                if (p >= h[0] && p < h[1]) g.fillRect(x, y, cw, rh);
             }
-            if (s.fa[p]) f = p;
-            int a = f < 0 ? 0 : s.buf[f], hl = s.inForce(0, p), color = s.inForce(1, p), b = s.buf[p] & 0xff;
+            int a = s.attr(p), hl = s.inForce(0, p), color = s.inForce(1, p), b = s.buf[p] & 0xff;
             if (s.fa[p] || (a & 0x0C) == 0x0C) continue;
             Color fg = fore != null ? fore : color != 0 ? extendedColors[color & 7]
                   : base[(a & 0x20) / 16 + ((a & 0x0C) == 0x08 ? 1 : 0)];
