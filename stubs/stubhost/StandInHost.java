@@ -113,12 +113,12 @@ public class StandInHost implements Runnable {
          send(IAC, DO, EOR_OPT, IAC, WILL, EOR_OPT, IAC, DO, BINARY, IAC, WILL, BINARY);
          screen(EW, 24, 80, new String[0]);
       } else if (p.length > 2 && p[0] == TN3270E && p[1] == DEVICE_TYPE && p[2] == REQUEST) {
-         String[] req = new String(p, 3, p.length - 3, "US-ASCII").split("\u0001");
+         String[] req = new String(p, 3, p.length - 3, "US-ASCII").split("" + (char) CONNECT);
          String lu = req.length > 1 ? req[1] : "LU" + ++lus;
          model(req[0]);
          ByteArrayOutputStream o = new ByteArrayOutputStream();
          o.write(new byte[] { (byte) IAC, (byte) SB, TN3270E, DEVICE_TYPE, IS });
-         o.write((req[0] + "\u0001" + lu).getBytes("US-ASCII"));
+         o.write((req[0] + (char) CONNECT + lu).getBytes("US-ASCII"));
          o.write(IAC);
          o.write(SE);
          out.write(o.toByteArray());
