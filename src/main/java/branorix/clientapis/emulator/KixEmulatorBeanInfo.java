@@ -153,9 +153,9 @@ public class KixEmulatorBeanInfo
          // -------- Keystrokes
               methodDescriptor( "home", "Press the home key" ),
               methodDescriptor( "typeChar", "Type the character specified",
-                                new Class[] {Character.TYPE} ),
+                                new Class[] {char.class} ),
               methodDescriptor( "typeCharNVT", "Type the character specified",
-                                new Class[] {Character.TYPE} ),
+                                new Class[] {char.class} ),
               methodDescriptor( "typeString", "Type the string specified",
                                 new Class[] { stringClass != null ? stringClass
                                       : ( stringClass = loadClass( "java.lang.String" ) ) } ),
@@ -165,8 +165,8 @@ public class KixEmulatorBeanInfo
               methodDescriptor( "backspace", "Press the backspace key" ),
               methodDescriptor( "pressEnter", "Press the enter key" ),
               methodDescriptor( "newline", "Press the newline key" ),
-              methodDescriptor( "pressPF", "Press PF Key", new Class[] {Integer.TYPE} ),
-              methodDescriptor( "pressPA", "Press PA Key", new Class[] {Integer.TYPE} ),
+              methodDescriptor( "pressPF", "Press PF Key", new Class[] {int.class} ),
+              methodDescriptor( "pressPA", "Press PA Key", new Class[] {int.class} ),
               methodDescriptor( "pressClear", "Press the clear key" ),
               methodDescriptor( "pressDUP", "Press the DUP Key" ),
               methodDescriptor( "pressFieldMark", "Press the FieldMark Key" ),
@@ -177,25 +177,25 @@ public class KixEmulatorBeanInfo
          // -------- Miscellaneous Coordinates Conversions
               methodDescriptor( "getFields", "Returns the fields on the screen as a Vector" ),
               methodDescriptor( "findField", "Find the field, given the offset", 
-                                new Class[] { Integer.TYPE } ),
+                                new Class[] { int.class } ),
               methodDescriptor( "offsetFromRowColumn", "Return the offset given the row,column", 
-                                new Class[] { Integer.TYPE, Integer.TYPE } ),
+                                new Class[] { int.class, int.class } ),
               methodDescriptor( "rowFromOffset", "Return the row given the offset", 
-                                new Class[] { Integer.TYPE } ),
+                                new Class[] { int.class } ),
               methodDescriptor( "columnFromOffset", "Return the column given the offset", 
-                                new Class[] { Integer.TYPE } ),
+                                new Class[] { int.class } ),
               methodDescriptor( "offsetFromPoint", "Return the offset given a row, column", 
-                                new Class[] { Integer.TYPE, Integer.TYPE } ),
+                                new Class[] { int.class, int.class } ),
               methodDescriptor( "offsetFromPoint", "Return the offset given a point", 
                                 new Class[] { pointClass != null ? pointClass
                                       : ( pointClass = loadClass( "java.awt.Point" ) ) } ),
               methodDescriptor( "moveCursorToOffset", "Move the cursor to the offset", 
-                                new Class[] { Integer.TYPE } ),
+                                new Class[] { int.class } ),
               methodDescriptor( "moveCursorToRowColumn", "Move the cursor to the row and column", 
-                                new Class[] { Integer.TYPE, Integer.TYPE } ),
+                                new Class[] { int.class, int.class } ),
          // -------- Highlighting                                
               methodDescriptor( "addHighlightArea", "Highlights the specified area on the emulator",
-                                new Class[] { Integer.TYPE, Integer.TYPE,
+                                new Class[] { int.class, int.class,
                                       colorClass != null ? colorClass
                                       : ( colorClass = loadClass( "java.awt.Color" ) ) } ),
               methodDescriptor( "addHighlightAreas", "Highlights the specified areas on the emulator",
@@ -212,13 +212,13 @@ public class KixEmulatorBeanInfo
                                 "Disposes the emulator" ),
          // -------- to get readable string from the emulator
               methodDescriptor( "getReadableString", "Gets the readable string", 
-                                new Class[] { Integer.TYPE, Integer.TYPE } ),
+                                new Class[] { int.class, int.class } ),
               methodDescriptor( "getBoundary", "Gets the boundary" ),
 		
          // -------- Waiting
               methodDescriptor( "waitHeuristic", 
                                 "Wait for a response from the host in a heuristic manner", 
-                                new Class[] { Integer.TYPE } ),
+                                new Class[] { int.class } ),
               methodDescriptor( "waitUntilConnected", 
                                 "Wait until the emulator is connected" ),
               methodDescriptor( "waitUntilDisconnected", 
@@ -317,24 +317,23 @@ public class KixEmulatorBeanInfo
    private IndexedPropertyDescriptor indexedPropertyDescriptor( 
                                String propertyName, 
                                String shortDescr, 
-                               Class param1[],
-                               Class param2[],
-                               Class param3[],
-                               Class param4[]) 
+                               Class getterTypes[],
+                               Class setterTypes[],
+                               Class indexedGetterTypes[],
+                               Class indexedSetterTypes[]) 
                      throws IntrospectionException
    {
-      // param1 is for the plain getter, param2 for the array setter, param3 for the indexed getter
-      // and param4 for the indexed setter. For extendedColors this resolves getExtendedColors(),
-      // setExtendedColors(Color[]), getExtendedColors(int) and setExtendedColors(int, Color). Each
+      // For extendedColors this resolves getExtendedColors(), setExtendedColors(Color[]),
+      // getExtendedColors(int) and setExtendedColors(int, Color). Each
       // can be an is-form or get-form getter.
       String nameCap = propertyName.substring(0,1).toUpperCase()+
                        propertyName.substring(1);
       Method getterMethod = null;
       try {
             try {
-               getterMethod = emulatorClass.getMethod( "is"+nameCap, param1);
+               getterMethod = emulatorClass.getMethod( "is"+nameCap, getterTypes);
             } catch( NoSuchMethodException nsme ) {
-               getterMethod = emulatorClass.getMethod( "get"+nameCap, param1 );
+               getterMethod = emulatorClass.getMethod( "get"+nameCap, getterTypes );
             }
       } catch(NoSuchMethodException nsme ) {
          throw new IntrospectionException( "method get"+nameCap+"() not found" );
@@ -343,22 +342,22 @@ public class KixEmulatorBeanInfo
       Method indexedGetterMethod = null;
       try {
             try {
-               indexedGetterMethod = emulatorClass.getMethod( "is"+nameCap, param3);
+               indexedGetterMethod = emulatorClass.getMethod( "is"+nameCap, indexedGetterTypes);
             } catch( NoSuchMethodException nsme ) {
-               indexedGetterMethod = emulatorClass.getMethod( "get"+nameCap, param3);
+               indexedGetterMethod = emulatorClass.getMethod( "get"+nameCap, indexedGetterTypes);
             }
       } catch(NoSuchMethodException nsme ) {
          throw new IntrospectionException( "indexed method get"+nameCap+"() not found" );
       }
       Method setterMethod = null;
       try {
-               setterMethod = emulatorClass.getMethod( "set"+nameCap, param2);
+               setterMethod = emulatorClass.getMethod( "set"+nameCap, setterTypes);
       } catch(NoSuchMethodException nsme ) {
          throw new IntrospectionException( "method set"+nameCap+"() not found" );
       }
       Method indexedSetterMethod = null;
       try {
-               indexedSetterMethod = emulatorClass.getMethod( "set"+nameCap, param4);
+               indexedSetterMethod = emulatorClass.getMethod( "set"+nameCap, indexedSetterTypes);
       } catch(NoSuchMethodException nsme ) {
          throw new IntrospectionException( "indexed method set"+nameCap+"() not found" );
       }
@@ -431,8 +430,8 @@ public class KixEmulatorBeanInfo
                                           null,
                                           new Class[]{ colorArrayClass != null ? colorArrayClass
                                                 : ( colorArrayClass = loadClass( "[Ljava.awt.Color;" ) ) },
-                                          new Class[] {Integer.TYPE},
-                                          new Class[] {Integer.TYPE, colorClass != null ? colorClass
+                                          new Class[] {int.class},
+                                          new Class[] {int.class, colorClass != null ? colorClass
                                                 : ( colorClass = loadClass( "java.awt.Color" ) ) }),
               propertyDescriptorWithEditor( "printStyle", "The Print Style",
                                             printStyleEditorClass != null ? printStyleEditorClass
