@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import branorix.clientapis.emulator.editors.ModelPropertyEditor;
 
-/** J1: the Introspector gives KixEmulatorBeanInfo's own arrays, whole. */
+/** The Introspector gives KixEmulatorBeanInfo's own arrays, whole. */
 public class KixEmulatorBeanInfoTest {
 
    @Test

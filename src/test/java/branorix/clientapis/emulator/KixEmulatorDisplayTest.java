@@ -9,7 +9,7 @@ import java.awt.image.BufferedImage;
 
 import org.junit.Test;
 
-/** J7 display and input. */
+/** Display and input. */
 public class KixEmulatorDisplayTest extends StandInTest {
 
    static BufferedImage paint(KixEmulator e, boolean print) {

@@ -11,7 +11,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** J2 connecting, J3 host screens, J4 reading the screen, J8 events; then the data stream's rules. */
+/** Connecting, host screens, reading the screen and events; then the data stream's rules. */
 public class KixEmulatorHostTest extends StandInTest {
 
    @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J5 editing and J6 keys to the host; then the editing rules. */
+/** Editing and keys to the host; then the editing rules. */
 public class KixEmulatorKeysTest extends StandInTest {
 
    @Test
